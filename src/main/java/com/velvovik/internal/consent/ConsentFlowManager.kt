@@ -200,7 +200,7 @@ internal class ConsentFlowManager : Loggable, ServiceConsumer {
         }
 
         private fun showFlow(manager: ConsentFlowManager, flow: ConsentFlow) {
-            manager.presentFlow(flow, false, true)
+            manager.presentFlow(flow, flow.autoPresent, true)
         }
     }
 }

@@ -25,6 +25,7 @@ class DemandOnlyAd(request: MediationScreenRequest) : MediationAdUnit(), Mediati
 
     fun load(activity: Activity, unitId: String) {
         this.unitId = unitId
+        DemandOnlyCallbacks.add(this)
         if (isRewarded) {
             // The shared callbacks are set as the global listener again before each load and show,
             // so they stay the registered listener.

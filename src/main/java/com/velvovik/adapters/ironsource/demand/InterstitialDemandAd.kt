@@ -81,7 +81,7 @@ class InterstitialDemandAd(
         val ad = interstitialAd
         // An ad that never loaded, or is no longer ready, fails at once with NOT_READY instead of
         // being shown.
-        if (ad == null || !ad.isReadyToShow) {
+        if (ad == null || !ad.isReadyToShow()) {
             listener.onAdFailedToShow(this, AdError.NOT_READY)
             return
         }

@@ -46,7 +46,7 @@ class RewardedDemandAd(
 
     // An ad that is missing or no longer ready to show counts as expired
     override fun isExpired(): Boolean {
-        return super.isExpired() || rewardedAd?.isReadyToShow != true
+        return super.isExpired() || rewardedAd?.isReadyToShow() != true
     }
 
     override fun onRewardedAdLoaded(rewardedAd: RewardedAd) {
@@ -94,7 +94,7 @@ class RewardedDemandAd(
         val ad = rewardedAd
         // An ad that never loaded, or is no longer ready, fails at once with NOT_READY instead of
         // being shown.
-        if (ad == null || !ad.isReadyToShow) {
+        if (ad == null || !ad.isReadyToShow()) {
             listener.onAdFailedToShow(this, AdError.NOT_READY)
             return
         }

@@ -1,0 +1,5 @@
+package com.velvovik.mediation
+
+interface Loggable {
+    val logTag: String
+}

@@ -1,0 +1,6 @@
+package com.velvovik.sdk
+
+enum class AdFormat {
+    INTERSTITIAL,
+    REWARDED
+}
