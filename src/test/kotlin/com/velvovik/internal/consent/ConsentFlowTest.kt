@@ -44,6 +44,7 @@ class ConsentFlowTest {
         ServiceLocator.activityTracker = ActivityTracker()
         ServiceLocator.flags = 0
         ServiceLocator.isInitialized = false
+        ServiceLocator.isAutoPresent = false
         Sdk.config.configuration = null
         Sdk.config.testDeviceIds = emptyList()
         FullscreenAdHolder.current = null
@@ -129,6 +130,9 @@ class ConsentFlowTest {
     @Test
     fun initializePresentsAutomaticallyOnce() {
         Sdk.config.testDeviceIds = listOf("device")
+        // An auto-present flow shows the form even when consent was obtained.
+        UserMessagingPlatform.getConsentInformation(app).consentStatus = ConsentInformation.ConsentStatus.OBTAINED
+        ServiceLocator.isAutoPresent = true
         initialize("{}")
         assertTrue(ServiceLocator.isInitialized)
         activity()
