@@ -36,6 +36,7 @@ class PrintingHost(
 ) : MediationBannerRequest, MediationScreenRequest, MediationAdListener {
 
     val events = mutableListOf<String>()
+    var bannerSize = 0
 
     private fun record(event: String) {
         events += event
@@ -45,7 +46,7 @@ class PrintingHost(
     override val unitId = "unit-$name"
     override val contextService = MediationAdListener.ContextService { activity }
 
-    override fun getSizeId() = 0
+    override fun getSizeId() = bannerSize
     override fun onBannerLoaded(ad: MediationAdBase) = record("loaded ${ad.creativeId}")
     override fun onScreenAdLoaded(ad: MediationAdBase) = record("loaded ${ad.creativeId}")
     override fun onFailure(error: AdError) = record("failed ${error.code} ${error.message}")

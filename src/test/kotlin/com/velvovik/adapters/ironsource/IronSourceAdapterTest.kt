@@ -3,6 +3,8 @@ package com.velvovik.adapters.ironsource
 import android.app.Activity
 import android.os.Looper
 import com.ironsource.mediationsdk.logger.IronSourceError
+import com.unity3d.ironsourceads.banner.BannerAdLoader
+import com.unity3d.ironsourceads.banner.BannerAdRequest
 import com.unity3d.ironsourceads.banner.BannerAdView
 import com.unity3d.ironsourceads.interstitial.InterstitialAd
 import com.unity3d.ironsourceads.rewarded.RewardedAd
@@ -22,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.Mockito.RETURNS_DEEP_STUBS
 import org.mockito.Mockito.mock
+import org.mockito.Mockito.mockStatic
 import org.mockito.Mockito.never
 import org.mockito.Mockito.verify
 import org.mockito.Mockito.`when`
@@ -66,6 +69,15 @@ class IronSourceAdapterTest {
         verify(view).listener = null
         ad.onBannerAdClicked(view)
         assertEquals(listOf("loaded creative", "shown", "clicked"), host.events)
+    }
+
+    @Test
+    fun bannerSizeFollowsSizeId() {
+        val heights = mutableListOf<Int>()
+        mockStatic(BannerAdLoader::class.java) { heights += (it.arguments[0] as BannerAdRequest).size.height; null }.use {
+            listOf(1, 2, 0).forEach { id -> BannerDemandAd(host().apply { bannerSize = id }, "bid") }
+        }
+        assertEquals(listOf(90, 250, 50), heights)
     }
 
     @Test
