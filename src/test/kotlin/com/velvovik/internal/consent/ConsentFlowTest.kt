@@ -146,9 +146,7 @@ class ConsentFlowTest {
         show(flow())
         show(flow())
         assertEquals(listOf(13), statuses)
-        ServiceLocator.consentManager = ConsentFlowManager()
-        ServiceLocator.activityTracker = ActivityTracker()
-        ServiceLocator.flags = 0
+        reset()
         show(flow(activity = null))
         assertEquals(listOf(13, 12), statuses)
     }
