@@ -99,14 +99,14 @@ internal class ConsentFlowManager : Loggable, ServiceConsumer {
         }
 
         if (consentPlatform == 0) {
-            // The null callback means this call only resets state and logs. The flow's own
-            // callback gets 5 or 4 below.
-            scheduleFlow(5, null)
             val statusCode =
                 if (ServiceLocator.consentSettings.isConsentRequired)
                     5
                 else
                     4
+            // The null callback means this call only resets state and logs. The flow's own
+            // callback gets 5 or 4 below.
+            scheduleFlow(statusCode, null)
             status = statusCode
             reportStatus(statusCode, flow.callback)
             return
