@@ -16,7 +16,6 @@ internal class ActivityTracker : Application.ActivityLifecycleCallbacks {
         if (this.application === application) return
         this.application = application
         application.registerActivityLifecycleCallbacks(this)
-        ServiceLocator.flags = ServiceLocator.flags or 1
     }
 
     fun applicationContext(): Context? = application?.applicationContext

@@ -9,7 +9,8 @@ internal object ServiceLocator {
     var activityTracker = ActivityTracker()
     var isAutoPresent = false
     /** Bit 1 is set once the activity tracker holds the application. */
-    var flags = 0
+    val flags: Int
+        get() = if (activityTracker.application != null) 1 else 0
     var isInitialized = false
     var initError: Throwable? = null
 }

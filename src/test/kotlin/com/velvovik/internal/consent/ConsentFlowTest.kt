@@ -42,7 +42,6 @@ class ConsentFlowTest {
         ServiceLocator.consentManager = ConsentFlowManager()
         ServiceLocator.consentSettings = ConsentSettings()
         ServiceLocator.activityTracker = ActivityTracker()
-        ServiceLocator.flags = 0
         ServiceLocator.isInitialized = false
         ServiceLocator.isAutoPresent = false
         Sdk.config.configuration = null
