@@ -101,12 +101,11 @@ internal class UmpConsentPlatform(context: Context) : ConsentPlatform(),
 
     fun handleError(e: FormError) {
         val logTag = ServiceLocator.consentManager.logTag
-        Log.println(Log.ERROR, "CAS.AI", "$logTag: ${e.message} | Code ${e.errorCode} ${Log.getStackTraceString(null)}")
+        Log.println(Log.ERROR, "CAS.AI", "$logTag: ${e.message} | Code ${e.errorCode} ")
         // UMP error codes: 1 internal, 2 internet, 3 invalid operation, 4 time out
         val statusCode = when (e.errorCode) {
             1 -> {
-                val message = e.message
-                if (message.contains("Invalid response from server")) {
+                if (e.message.contains("Invalid response from server")) {
                     fallbackToSimple()
                     return
                 }
@@ -117,8 +116,7 @@ internal class UmpConsentPlatform(context: Context) : ConsentPlatform(),
                 if (e.message == "Activity is destroyed.") {
                     12
                 } else {
-                    val message = e.message
-                    if (message.contains("Publisher misconfiguration: ")) {
+                    if (e.message.contains("Publisher misconfiguration: ")) {
                         fallbackToSimple()
                         return
                     }
