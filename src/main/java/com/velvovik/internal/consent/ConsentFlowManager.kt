@@ -12,7 +12,7 @@ import com.velvovik.sdk.base.Dispatcher
 import core.Sdk
 
 /**
- * Runs one consent flow at a time. `platform` holds the active dialog, and scheduleFlow clears it
+ * Runs one consent flow at a time. `platform` holds the active dialog, and finishFlow clears it
  * and reports the final status. Status codes: 3 obtained, 4 not required, 5 unavailable, 10
  * internal failure, 11 no internet, 12 no UI context, 13 another dialog already shown.
  */
@@ -42,11 +42,11 @@ internal class ConsentFlowManager : Loggable, ServiceConsumer {
      * Clears the active platform right away so a new flow can start. The status is resolved and
      * reported on a later dispatcher turn.
      */
-    fun scheduleFlow(statusCode: Int, callback: ConsentFlow.ConsentFlowCallback?) {
+    fun finishFlow(statusCode: Int, callback: ConsentFlow.ConsentFlowCallback?) {
         platform = null
         presented = false
         Dispatcher.post {
-            prepareFlow(statusCode, this, callback)
+            onFlowFinished(statusCode, this, callback)
         }
     }
 
@@ -106,7 +106,7 @@ internal class ConsentFlowManager : Loggable, ServiceConsumer {
                     4
             // The null callback means this call only resets state and logs. The flow's own
             // callback gets 5 or 4 below.
-            scheduleFlow(statusCode, null)
+            finishFlow(statusCode, null)
             status = statusCode
             reportStatus(statusCode, flow.callback)
             return
@@ -131,11 +131,11 @@ internal class ConsentFlowManager : Loggable, ServiceConsumer {
 
         val app = ServiceLocator.activityTracker.application
         if (app == null) {
-            scheduleFlow(12, null)
+            finishFlow(12, null)
             reportStatus(12, flow.callback)
             return
         }
-        var flowInstance: ConsentPlatform? = null
+        var newPlatform: ConsentPlatform? = null
         if (consentPlatform == 2) {
             // The UMP class is looked up by name first, so builds without that library fall back
             // to the simple dialog.
@@ -144,43 +144,43 @@ internal class ConsentFlowManager : Loggable, ServiceConsumer {
                     DebugLog.log(null, StringBuilder("Consent Flow: Create Google User Messaging platform "), Log.DEBUG, "CAS.AI")
                 }
                 try {
-                    flowInstance = UmpPlatformFactory.create(app)
+                    newPlatform = UmpPlatformFactory.create(app)
                 } catch (e: Exception) {
                     DebugLog.log(null, StringBuilder("Consent Flow: ").append("Failed: $e").append(' '), Log.ERROR, "CAS.AI")
                 }
             }
-            if (flowInstance == null && Sdk.config.debugMode) {
+            if (newPlatform == null && Sdk.config.debugMode) {
                 DebugLog.log(null, StringBuilder("Consent Flow: Google User Messaging platform not included in build "), Log.DEBUG, "CAS.AI")
             }
         }
-        if (flowInstance == null) {
+        if (newPlatform == null) {
             if (Sdk.config.debugMode) {
                 DebugLog.log(null, StringBuilder("Consent Flow: Create Simple GDPR platform "), Log.DEBUG, "CAS.AI")
             }
-            flowInstance = SimpleGdprPlatform()
+            newPlatform = SimpleGdprPlatform()
         }
-        flowInstance.autoPresent = autoPresent
-        flowInstance.activity = flow.activity
-        flowInstance.listener = flow.callback
-        flowInstance.region = flow.region
-        flowInstance.debugGeography = flow.debugGeography
-        flowInstance.forceTesting = flow.forceTesting
+        newPlatform.autoPresent = autoPresent
+        newPlatform.activity = flow.activity
+        newPlatform.listener = flow.callback
+        newPlatform.region = flow.region
+        newPlatform.debugGeography = flow.debugGeography
+        newPlatform.forceTesting = flow.forceTesting
         // Automatic presentation gets 3 attempts on network errors and keeps the default
         // activeChecker. A manual flow waits for a resumed activity only when none was passed in.
         if (retryOnFailure) {
-            flowInstance.retryCount = 3
+            newPlatform.retryCount = 3
         } else {
-            flowInstance.activeChecker = flow.activity == null
+            newPlatform.activeChecker = flow.activity == null
         }
         // This must be set before posting, because run() does nothing unless this instance is the
         // manager's current platform.
-        platform = flowInstance
+        platform = newPlatform
         presented = true
-        Dispatcher.postNow(flowInstance)
+        Dispatcher.postNow(newPlatform)
     }
 
     companion object {
-        private fun prepareFlow(statusCode: Int, manager: ConsentFlowManager, callback: ConsentFlow.ConsentFlowCallback?) {
+        private fun onFlowFinished(statusCode: Int, manager: ConsentFlowManager, callback: ConsentFlow.ConsentFlowCallback?) {
             // Consent settings may rewrite the requested code before it is stored and reported.
             manager.status = ServiceLocator.consentSettings.resolveStatus(statusCode)
             manager.presented = false

@@ -33,7 +33,7 @@ internal abstract class ConsentPlatform : Runnable {
         if (manager.platform != this) return
         if (this is SimpleGdprPlatform) {
             // The simple dialog has nothing to fall back to, so the flow ends with 10.
-            manager.scheduleFlow(10, listener)
+            manager.finishFlow(10, listener)
             return
         }
         // Any value other than 0 or 2 selects the simple dialog, so later flows skip UMP as well.
@@ -112,9 +112,9 @@ internal abstract class ConsentPlatform : Runnable {
                 }
             }
         }
-        // scheduleFlow clears the manager's platform, so any later callback into this instance is
+        // finishFlow clears the manager's platform, so any later callback into this instance is
         // ignored.
-        manager.scheduleFlow(code, listener)
+        manager.finishFlow(code, listener)
         activity = null
         listener = null
     }
