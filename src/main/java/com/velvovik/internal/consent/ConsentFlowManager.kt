@@ -166,11 +166,11 @@ internal class ConsentFlowManager : Loggable, ServiceConsumer {
         newPlatform.debugGeography = flow.debugGeography
         newPlatform.forceTesting = flow.forceTesting
         // Automatic presentation gets 3 attempts on network errors and keeps the default
-        // activeChecker. A manual flow waits for a resumed activity only when none was passed in.
+        // waitForActivity. A manual flow waits for a resumed activity only when none was passed in.
         if (retryOnFailure) {
             newPlatform.retryCount = 3
         } else {
-            newPlatform.activeChecker = flow.activity == null
+            newPlatform.waitForActivity = flow.activity == null
         }
         // This must be set before posting, because run() does nothing unless this instance is the
         // manager's current platform.

@@ -18,7 +18,7 @@ internal abstract class ConsentPlatform : Runnable {
 
     @JvmField var showing = false
     @JvmField var autoPresent = false
-    @JvmField var activeChecker = true
+    @JvmField var waitForActivity = true
     @JvmField var forceTesting = false
     @JvmField var debugGeography = 1
     @JvmField var retryCount = 0
@@ -45,7 +45,7 @@ internal abstract class ConsentPlatform : Runnable {
         platform.listener = listener
         platform.activity = activity
         platform.region = region
-        platform.activeChecker = activeChecker
+        platform.waitForActivity = waitForActivity
         platform.autoPresent = autoPresent
         platform.forceTesting = forceTesting
         platform.debugGeography = debugGeography
@@ -93,9 +93,9 @@ internal abstract class ConsentPlatform : Runnable {
         when (code) {
             // Without UI context the dialog waits for the next resumed activity
             12 -> {
-                // With activeChecker set, 12 is not reported. The activity is cleared and
+                // With waitForActivity set, 12 is not reported. The activity is cleared and
                 // onActivityResumed restarts the flow.
-                if (activeChecker) {
+                if (waitForActivity) {
                     activity = null
                     return
                 }
@@ -120,7 +120,7 @@ internal abstract class ConsentPlatform : Runnable {
     }
 
     fun onActivityResumed(activity: Activity) {
-        if (activeChecker && activity != this.activity) {
+        if (waitForActivity && activity != this.activity) {
             if (Sdk.config.debugMode) {
                 DebugLog.log(null, StringBuilder("Consent Flow: Open new dialog on Activity resumed "), Log.DEBUG, "CAS.AI")
             }
