@@ -146,7 +146,7 @@ internal class ConsentFlowManager : Loggable, ServiceConsumer {
                 try {
                     newPlatform = UmpPlatformFactory.create(app)
                 } catch (e: Exception) {
-                    DebugLog.log(null, StringBuilder("Consent Flow: ").append("Failed: $e").append(' '), Log.ERROR, "CAS.AI")
+                    DebugLog.log(null, StringBuilder("Consent Flow: Failed: $e "), Log.ERROR, "CAS.AI")
                 }
             }
             if (newPlatform == null && Sdk.config.debugMode) {
@@ -195,7 +195,7 @@ internal class ConsentFlowManager : Loggable, ServiceConsumer {
             try {
                 callback.onResult(code)
             } catch (e: Throwable) {
-                DebugLog.log(e, StringBuilder().append(manager.logTag).append(": On dismiss listener "), Log.ERROR, "CAS.AI")
+                DebugLog.log(e, StringBuilder("${manager.logTag}: On dismiss listener "), Log.ERROR, "CAS.AI")
             }
         }
 

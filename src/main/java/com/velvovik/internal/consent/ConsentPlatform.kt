@@ -140,7 +140,7 @@ internal abstract class ConsentPlatform : Runnable {
         } catch (e: Throwable) {
             DebugLog.log(
                 e,
-                StringBuilder("Consent Flow: ").append(if (showing) "Show failed" else "Prepare failed").append(' '),
+                StringBuilder("Consent Flow: ${if (showing) "Show failed" else "Prepare failed"} "),
                 Log.ERROR,
                 "CAS.AI"
             )

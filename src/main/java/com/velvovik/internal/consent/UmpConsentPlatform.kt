@@ -166,7 +166,7 @@ internal class UmpConsentPlatform(context: Context) : ConsentPlatform(),
             if (error != null) {
                 DebugLog.log(
                     null,
-                    StringBuilder("Consent Flow: ").append("Dismissed with error: ${error.message}").append(' '),
+                    StringBuilder("Consent Flow: Dismissed with error: ${error.message} "),
                     Log.ERROR,
                     "CAS.AI"
                 )
